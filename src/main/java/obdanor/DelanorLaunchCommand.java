@@ -16,7 +16,7 @@ public final class DelanorLaunchCommand extends ClientLauncher {
 
     @Override
     public List<String> buildArguments() {
-        // The profile must name a client JAR, and line 327 requires it to exist as a regular file.
+        // The profile must name a client JAR, and that JAR must exist as a regular file.
         Path jar = profile().clientJar().orElseThrow(() -> new IllegalStateException("Delanor profile requires client.jar"));
         if (!Files.isRegularFile(jar)) throw new IllegalStateException("Delanor client jar is missing: " + jar);
         List<String> arguments = new ArrayList<>();
