@@ -18,7 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -322,7 +321,7 @@ public final class DevelopmentLaunch implements AutoCloseable {
             supportedServers = supportedServers == null ? Set.of() : Set.copyOf(supportedServers);
             defaultConfig = defaultConfig == null
                     ? Map.of()
-                    : Map.copyOf(new LinkedHashMap<>(defaultConfig));
+                    : Map.copyOf(defaultConfig);
         }
 
         void validate() {
